@@ -114,6 +114,14 @@ public class MonitoredPoolTest {
       return new MonitoredPool(new ArrayBlockingQueue<Runnable>(1), 1, 0L, quashMillis);
    }
 
+   /** A pool whose one thread and one queue place are taken by waiting tasks. */
+   private MonitoredPool fullPool(long quashMillis) {
+      MonitoredPool pool = pool(quashMillis);
+      despatch(pool);
+      despatch(pool);
+      return pool;
+   }
+
    @Test
    public void overrunningTaskIsCancelledOnALaterDespatch() throws Exception {
       MonitoredPool pool = pool(0L);
@@ -130,9 +138,7 @@ public class MonitoredPoolTest {
 
    @Test
    public void rejectionsAreReportedOnceWithoutQuashing() throws Exception {
-      MonitoredPool pool = pool(0L);
-      despatch(pool);
-      despatch(pool);
+      MonitoredPool pool = fullPool(0L);
       despatchRejected(pool, 1, 3);
       assertEquals(1, warningsWith("pool full").size());
       pool.shutdownNow();
@@ -140,9 +146,7 @@ public class MonitoredPoolTest {
 
    @Test
    public void quashedRejectionsAreCountedAndReportedAfterTheQuietPeriod() throws Exception {
-      MonitoredPool pool = pool(300L);
-      despatch(pool);
-      despatch(pool);
+      MonitoredPool pool = fullPool(300L);
       despatchRejected(pool, 1, 1);
       Thread.sleep(400);
       despatchRejected(pool, 2, 3);
