@@ -26,13 +26,14 @@ public class CongestionTest {
    private final List<Long> accepted = new ArrayList<Long>();
    private volatile boolean queueing = true;
 
-   /** Serves plain sockets, queueing each one while asked to, and notes when each is handled. */
+   /** Connects the connection to a plain server socket on loopback. */
    private ServerSocket serve(Connection connection) throws IOException {
       ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
       connection.connect(server);
       return server;
    }
 
+   /** A connection whose handler notes when each socket is handled, and queues it while asked to. */
    private Connection connection() {
       return new Connection(new SocketHandler() {
          public void process(Socket sock) throws IOException, InterruptedException {

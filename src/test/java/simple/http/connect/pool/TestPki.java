@@ -9,7 +9,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -73,10 +72,6 @@ final class TestPki {
          }
       }).connect(server);
       return server;
-   }
-
-   static BlockingQueue<Object> calls() {
-      return new LinkedBlockingQueue<Object>();
    }
 
    /** Handshakes as the named client, or with no certificate for null, and waits for the close. */

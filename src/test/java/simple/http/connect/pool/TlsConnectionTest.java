@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.security.Security;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLServerSocket;
@@ -26,7 +27,7 @@ import simple.http.Attributes;
  */
 public class TlsConnectionTest {
 
-   private final BlockingQueue<Object> calls = TestPki.calls();
+   private final BlockingQueue<Object> calls = new LinkedBlockingQueue<Object>();
    private SSLServerSocket server;
 
    @After
