@@ -101,8 +101,8 @@ public class MonitoredPool extends ThreadPoolExecutor {
 
         private final Future<?> status;
         private final long lifetime;
-        private long startTime = 0L;
-        private long runUntil = 0L;
+        private volatile long startTime = 0L;
+        private volatile long runUntil = 0L;
         private MonitoredPoolNotifier mpn;
 
 

@@ -186,8 +186,9 @@ public final class PooledProcessor implements Runnable,
      * <ol>
      * <li> invokes {@code Configurator.configure(Socket)} to set up
      * communication attributes;
-     * <li> if cert auth is configured in the container, then requests client-auth
-     * on the socket as well just before invoking handshake(), and processing is
+     * <li> if cert auth is configured in the container and the socket is an SSL
+     * socket, then requests client-auth on the socket as well just before
+     * invoking handshake(), and processing is
      * started from the handshake completion callback;
      * <li> invokes handshake() to establish the communication regime;
      * <li> otherwise invokes {@code SocketHandler.process(Socket)} to start the
@@ -201,10 +202,10 @@ public final class PooledProcessor implements Runnable,
     public void run() {
 
         // The socket is closed here only on failure; on success the handler owns it. With cert
-        // auth, processing starts from handshakeCompleted rather than from here.
+        // auth on an SSL socket, processing starts from handshakeCompleted rather than from here.
         try {
             configure(sock);
-            if (useCertAuth) {
+            if (useCertAuth && sock instanceof SSLSocket) {
                 authHandshake(sock);
             } else {
                 handshake(sock);

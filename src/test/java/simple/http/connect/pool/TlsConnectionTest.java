@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Security;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,6 +23,9 @@ import org.junit.After;
 import org.junit.Test;
 
 import simple.http.Attributes;
+import simple.http.connect.ConfiguratorFactory;
+import simple.http.connect.CongestionMonitor;
+import simple.http.connect.SocketHandler;
 
 /**
  * TLS sockets through Connection, the Despatcher's pool and PooledProcessor, with and without
@@ -35,7 +41,9 @@ public class TlsConnectionTest {
       PooledProcessor.useCertAuth = false;
       PooledProcessor.useCertRevocation = false;
       PooledProcessor.allowAlternateUPNType = false;
-      server.close();
+      if (server != null) {
+         server.close();
+      }
    }
 
    private Object next() throws InterruptedException {
@@ -83,6 +91,26 @@ public class TlsConnectionTest {
 
       TestPki.connect(server, null);
       assertSame(TestPki.NULL_ATTRIBUTES, next());
+   }
+
+   @Test
+   public void plainSocketWithCertAuthReachesHandler() throws Exception {
+      PooledProcessor.useCertAuth = true;
+      try (ServerSocket plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Socket client = new Socket(InetAddress.getLoopbackAddress(), plain.getLocalPort())) {
+         Despatcher.getInstance().despatch(new CongestionMonitor(), ConfiguratorFactory.getInstance(),
+               new SocketHandler() {
+                  public void process(Socket sock) throws IOException {
+                     calls.add(TestPki.NO_ATTRIBUTES_CALL);
+                     sock.close();
+                  }
+
+                  public void process(Socket sock, Attributes attributes) {
+                     calls.add(attributes == null ? TestPki.NULL_ATTRIBUTES : attributes);
+                  }
+               }, plain.accept());
+         assertSame(TestPki.NO_ATTRIBUTES_CALL, next());
+      }
    }
 
    @Test
