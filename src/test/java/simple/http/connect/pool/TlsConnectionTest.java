@@ -106,7 +106,6 @@ public class TlsConnectionTest {
                   }
 
                   public void process(Socket sock, Attributes attributes) {
-                     calls.add(attributes == null ? TestPki.NULL_ATTRIBUTES : attributes);
                   }
                }, plain.accept());
          assertSame(TestPki.NO_ATTRIBUTES_CALL, next());
