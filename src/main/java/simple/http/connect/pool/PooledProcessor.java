@@ -23,6 +23,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.log4j.Logger;
 
+import simple.http.Pipeline;
 import simple.http.PlainAttributes;
 import simple.http.connect.Configurator;
 import simple.http.connect.CongestionNotifier;
@@ -298,13 +299,13 @@ public final class PooledProcessor implements Runnable,
         PlainAttributes attrs = null;
         if (null != peerSubject) {
             attrs = new PlainAttributes();
-            attrs.put("cert-subject", peerSubject);
-            attrs.put("cert-upns", upns);
-            attrs.put("cert-subject-dn", subjectDns);
-            attrs.put("cert-issuer-dn", issuerDNs);
+            attrs.put(Pipeline.CERTIFICATE_SUBJ_HEADER, peerSubject);
+            attrs.put(Pipeline.CERTIFICATE_UPNS_HEADER, upns);
+            attrs.put(Pipeline.CERTIFICATE_SUBJECT_DN_HEADER, subjectDns);
+            attrs.put(Pipeline.CERTIFICATE_ISSUER_DN_HEADER, issuerDNs);
         } else if (null != errorCode) {
             attrs = new PlainAttributes();
-            attrs.put("cert-error", errorCode);
+            attrs.put(Pipeline.CERTIFICATE_ERROR_HEADER, errorCode);
         }
         handler.process(sock, attrs);
         notifyQueueStatus();
