@@ -217,8 +217,8 @@ final class Processor extends Thread {
    private void notifyQueueStatus()
    {
       // Read the request queue size from the current priority queue monitor
-      QueueMonitor cm = PriorityQueue.monitor.get();
-      monitor.updateRequestQueueCounts(cm.getCapacity(), cm.getCount());
+      QueueMonitor queueMonitor = PriorityQueue.monitor.get();
+      monitor.updateRequestQueueCounts(queueMonitor.getCapacity(), queueMonitor.getCount());
    }
    
    /**

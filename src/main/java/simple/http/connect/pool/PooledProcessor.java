@@ -316,8 +316,8 @@ public final class PooledProcessor implements Runnable,
 
 
     private void notifyQueueStatus() {
-        QueueMonitor cm = PriorityQueue.monitor.get();
-        notifier.updateRequestQueueCounts(cm.getCapacity(), cm.getCount());
+        QueueMonitor queueMonitor = PriorityQueue.monitor.get();
+        notifier.updateRequestQueueCounts(queueMonitor.getCapacity(), queueMonitor.getCount());
     }
 
 
@@ -394,17 +394,17 @@ public final class PooledProcessor implements Runnable,
                         log.trace("CERT INFO No PrincipleNames");
                     }
 
-                    List<String> subAltNames = null;
+                    List<String> issuerAltNames = null;
                     try {
-                        subAltNames = getIssuerAlternativeNames(certx509);
+                        issuerAltNames = getIssuerAlternativeNames(certx509);
                     } catch (Exception cpe) {
                         log.trace("CERT INFO Unable to get IssuerAlternativeNames: " +
                             cpe);
                     }
-                    if (subAltNames != null) {
-                        for (int i = 0; i < subAltNames.size(); i++) {
+                    if (issuerAltNames != null) {
+                        for (int i = 0; i < issuerAltNames.size(); i++) {
                             log.trace("CERT INFO (SubjectAltName):" +
-                                subAltNames.get(i));
+                                issuerAltNames.get(i));
                         }
                     } else {
                         log.trace("CERT INFO No SubjectAlternativeNames");
@@ -497,48 +497,47 @@ public final class PooledProcessor implements Runnable,
 
 
     // extracts the UPNs (names containing "@") from the subject alternative names
-    public static List<String> getPrincipalNames(X509Certificate nCert)
+    public static List<String> getPrincipalNames(X509Certificate cert)
             throws CertificateParsingException {
         if (log.isDebugEnabled()) {
             log.debug("Reading certificate: " +
-                nCert.getSubjectDN().getName());
+                cert.getSubjectDN().getName());
         }
         // Each entry is a two-element list of the Integer name type and its value. The JDK returns
         // otherName (type 0) as DER-encoded bytes and the string types as String. Null means the
         // extension is absent, and an empty list means no name qualified.
-        Collection<List<?>> c = nCert.getSubjectAlternativeNames();
-        if (c == null) {
+        Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
+        if (altNames == null) {
             log.warn("No SubjectAlternativeName found");
             return null;
         }
         List<String> upnList = new ArrayList<>();
-        for (List l : c) {
-            Object l1 = l.get(1);
-            if (l1 == null) {
+        for (List entry : altNames) {
+            Object value = entry.get(1);
+            if (value == null) {
                 log.warn("No SAN value in SubjectAlternativeName construct");
                 continue;
             }
             String principalName = null;
-            if (Integer.valueOf(OTHER_NAME).equals(l.get(0)) &&
-                    l1 instanceof byte[]) {
-                byte[] altName = (byte[]) l1;
-                principalName = DERPrincipalNameParser.parse(altName);
-            } else if (allowAlternateUPNType && l1 instanceof String) {
-                principalName = (String) l1;
+            if (Integer.valueOf(OTHER_NAME).equals(entry.get(0)) &&
+                    value instanceof byte[]) {
+                principalName = DERPrincipalNameParser.parse((byte[]) value);
+            } else if (allowAlternateUPNType && value instanceof String) {
+                principalName = (String) value;
                 if (log.isDebugEnabled()) {
                     log.debug("Attempting to extract UPN from SAN of type " +
-                        l.get(0) + " with value: " + l1);
+                        entry.get(0) + " with value: " + value);
                 }
             } else { // add diags in case of ever needing to evaluate unknown SANs
                 if (log.isDebugEnabled()) {
                     String sanValue = null;
-                    if (l1 instanceof byte[]) {
-                        sanValue = new String((byte[]) l1);
-                    } else if (l1 instanceof String) {
-                        sanValue = (String) l1;
+                    if (value instanceof byte[]) {
+                        sanValue = new String((byte[]) value);
+                    } else if (value instanceof String) {
+                        sanValue = (String) value;
                     }
                     log.debug("Skipping unrecognised SAN of type " +
-                        l.get(0) + " with value: " + sanValue);
+                        entry.get(0) + " with value: " + sanValue);
                 }
             }
             if (principalName != null) {
@@ -557,47 +556,46 @@ public final class PooledProcessor implements Runnable,
 
 
     // extracts the UPNs (names containing "@") from the issuer alternative names
-    public static List<String> getIssuerAlternativeNames(X509Certificate nCert)
+    public static List<String> getIssuerAlternativeNames(X509Certificate cert)
             throws CertificateParsingException {
         if (log.isDebugEnabled()) {
             log.debug("Reading certificate: " +
-                nCert.getSubjectDN().getName());
+                cert.getSubjectDN().getName());
         }
         // Used only for trace output in handshakeCompleted. It applies the same rules as
         // getPrincipalNames to the issuer alternative names.
-        Collection<List<?>> c = nCert.getIssuerAlternativeNames();
-        if (c == null) {
+        Collection<List<?>> altNames = cert.getIssuerAlternativeNames();
+        if (altNames == null) {
             log.warn("No IssuerAlternativeName found");
             return null;
         }
         List<String> upnList = new ArrayList<>();
-        for (List l : c) {
-            Object l1 = l.get(1);
-            if (l1 == null) {
+        for (List entry : altNames) {
+            Object value = entry.get(1);
+            if (value == null) {
                 log.warn("No SAN value in IssuerAlternativeName construct");
                 continue;
             }
             String principalName = null;
-            if (Integer.valueOf(OTHER_NAME).equals(l.get(0)) &&
-                    l1 instanceof byte[]) {
-                byte[] altName = (byte[]) l1;
-                principalName = DERPrincipalNameParser.parse(altName);
-            } else if (allowAlternateUPNType && l1 instanceof String) {
-                principalName = (String) l1;
+            if (Integer.valueOf(OTHER_NAME).equals(entry.get(0)) &&
+                    value instanceof byte[]) {
+                principalName = DERPrincipalNameParser.parse((byte[]) value);
+            } else if (allowAlternateUPNType && value instanceof String) {
+                principalName = (String) value;
                 if (log.isDebugEnabled()) {
                     log.debug("Attempting to extract UPN from SAN of type " +
-                        l.get(0) + " with value: " + l1);
+                        entry.get(0) + " with value: " + value);
                 }
             } else { // add diags in case of ever needing to evaluate unknown SANs
                 if (log.isDebugEnabled()) {
                     String sanValue = null;
-                    if (l1 instanceof byte[]) {
-                        sanValue = new String((byte[]) l1);
-                    } else if (l1 instanceof String) {
-                        sanValue = (String) l1;
+                    if (value instanceof byte[]) {
+                        sanValue = new String((byte[]) value);
+                    } else if (value instanceof String) {
+                        sanValue = (String) value;
                     }
                     log.debug("Skipping unrecognised SAN of type " +
-                        l.get(0) + " with value: " + sanValue);
+                        entry.get(0) + " with value: " + sanValue);
                 }
             }
             if (principalName != null) {
