@@ -45,14 +45,14 @@ public class MonitoredPool extends ThreadPoolExecutor {
      * Keyed by the Future that submit returns, which is the same Runnable the worker later passes
      * to beforeExecute and afterExecute.
      */
-    private final ConcurrentHashMap<Runnable, Monitor> monitor;
+    private final ConcurrentHashMap<Runnable, Monitor> monitors;
 
     /**
      * Get the number of tasks currently monitored by this pool.
      * @return number of tasks currently monitored
      */
     public int getMonitoredTaskCount() {
-        return monitor.size();
+        return monitors.size();
     }
 
 
@@ -87,7 +87,7 @@ public class MonitoredPool extends ThreadPoolExecutor {
         // Sets only the map's initial capacity, from the queue's total capacity (queued plus free
         // slots).
         int maxTasks = workQueue.size() + workQueue.remainingCapacity();
-        monitor = new ConcurrentHashMap<Runnable, Monitor>(maxTasks);
+        monitors = new ConcurrentHashMap<Runnable, Monitor>(maxTasks);
         if (keepAliveTime > 0L) {
             prestartCoreThread();
         }
@@ -234,7 +234,7 @@ public class MonitoredPool extends ThreadPoolExecutor {
                     // Registering and notifying under sync wakes a worker already waiting in
                     // beforeExecute, so it finds the monitor at once instead of waiting out
                     // MAX_DELAY.
-                    monitor.put((Runnable) status, new Monitor(status, mpn, runTime));
+                    monitors.put((Runnable) status, new Monitor(status, mpn, runTime));
                     sync.notifyAll();
                 }
                 if (attempts == 1) {
@@ -252,14 +252,14 @@ public class MonitoredPool extends ThreadPoolExecutor {
             }
 
             // Flush out expired monitors.
-            Enumeration<Runnable> monitoredTasks = monitor.keys();
+            Enumeration<Runnable> monitoredTasks = monitors.keys();
             // Every despatch sweeps the map. Finished tasks are removed, while running tasks past
             // their lifetime are cancelled, reported and removed. Overruns are only noticed when a
             // later despatch runs.
             while(monitoredTasks.hasMoreElements()) {
                 Runnable task = monitoredTasks.nextElement();
                 if (task != command) {
-                    Monitor mon = monitor.get(task);
+                    Monitor mon = monitors.get(task);
                     if (mon == null) {
                         continue; // assume it has been recycled
                     } else if (mon.hasCompleted()) { // cleanup
@@ -286,7 +286,7 @@ public class MonitoredPool extends ThreadPoolExecutor {
         do {
             i++;
             synchronized(sync) {
-                if ((m = monitor.get(r)) != null) {
+                if ((m = monitors.get(r)) != null) {
                     break;
                 } else {
                     try {
@@ -320,7 +320,7 @@ public class MonitoredPool extends ThreadPoolExecutor {
      * well.
      */
     private void delete(Runnable r) {
-        monitor.remove(r);
+        monitors.remove(r);
         remove(r);
     }
 }
