@@ -35,9 +35,9 @@ abstract class BasicPoller extends BufferPoller {
          while (avail > 0 || ((avail = data.available()) > 0)) {
             if (buf.length > 8192)
                throw new IOException("Header too long");
-            if (buf.length < off + 1024)
-               ensureCapacity(off + 1024);
-            int min = Math.min(avail, 1024);
+            if (buf.length < off + READ_SIZE)
+               ensureCapacity(off + READ_SIZE);
+            int min = Math.min(avail, READ_SIZE);
             int num = data.read(buf, count, min);
             if (num <= 0)
                break;

@@ -16,7 +16,7 @@ abstract class BufferPoller {
     * The largest read that a subclass makes, and so the most bytes
     * that can be handed back at once.
     */
-   private static final int READ_SIZE = 1024;
+   protected static final int READ_SIZE = 1024;
 
    /**
     * This is the stream of the pipeline, wrapped so it can be reset.
